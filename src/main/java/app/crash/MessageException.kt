@@ -1,0 +1,3 @@
+package app.crash
+
+class MessageException(override val message: String) : RuntimeException()

@@ -1,0 +1,151 @@
+package app.fragment
+
+import android.app.Activity
+import android.app.Application
+import android.os.Build
+import android.os.Bundle
+import android.util.Log
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentContainerView
+import app.crashreport.SpanManager
+import io.ralvotro.sdk.core.IMQA
+import config.OpenTelemetryConfig
+
+object ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
+    var inBackground = false
+
+    fun recordLifecycleSpan(
+        isEvent: Boolean?,
+        eventName: String,
+        type: String
+    ) {
+        val parentSpanName = "${OpenTelemetryConfig.screenName} ($eventName)"
+        val spanName = "${OpenTelemetryConfig.screenName} ($eventName)"
+        isEvent?.let { event ->
+            if (event) SpanManager.startRootSpan(
+                OpenTelemetryConfig.tracer.value,
+                parentSpanName,
+                type,
+                "$parentSpanName",
+                mapOf()
+            )
+        }
+        SpanManager.endChildSpan(parentSpanName, SpanManager.startChildSpan(
+            OpenTelemetryConfig.tracer.value,
+            parentSpanName,
+            type,
+            spanName,
+            mapOf()
+        ))
+
+    }
+    fun recordLifecycleEvent(eventName: String){
+        val parentSpanName = "${OpenTelemetryConfig.screenName} ($eventName)"
+        SpanManager.clearRootSpan(parentSpanName)
+    }
+
+    fun forEachView(view: View, action: (View) -> Unit) {
+        when (view) {
+            is FragmentContainerView -> return
+        }
+        action(view)
+        if (view is ViewGroup) {
+            for (i in 0 until view.childCount) {
+                forEachView(view.getChildAt(i), action)
+            }
+        }
+    }
+
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+        Log.d("ActivityLifecycle", "onActivityCreated:${activity::class.java.simpleName}")
+        if (OpenTelemetryConfig.option.isActivityLifecycleEnabled) {
+            OpenTelemetryConfig.trackActivity(activity)
+            recordLifecycleSpan(true, "onActivityCreated", "render")
+            (activity as? FragmentActivity)
+                ?.supportFragmentManager
+                ?.registerFragmentLifecycleCallbacks(
+                    FragmentLifecycleTracer(OpenTelemetryConfig.tracer.value),
+                    /* recursive = */ true
+                )
+        }
+
+        (activity as? FragmentActivity)
+            ?.supportFragmentManager
+            ?.registerFragmentLifecycleCallbacks(
+                FragmentLifecycleTracer(OpenTelemetryConfig.tracer.value),
+                /* recursive = */ true
+            )
+    }
+
+    override fun onActivityStarted(activity: Activity) {
+        Log.d("ActivityLifecycle", "onActivityStarted:${activity::class.java.simpleName}")
+        if (OpenTelemetryConfig.option.isActivityLifecycleEnabled) {
+            OpenTelemetryConfig.trackActivity(activity)
+            recordLifecycleSpan(false, "onActivityStarted", "render")
+            // Returning from the background: record the foreground transition.
+            if (inBackground) {
+                inBackground = false
+                Log.d("ActivityLifecycle", "App is in the foreground")
+                if (OpenTelemetryConfig.option.isActivityLifecycleEnabled) {
+                    recordLifecycleSpan(true, "Foreground", "app_lifecycle")
+                    recordLifecycleEvent("Foreground")
+                }
+            }
+        }
+    }
+
+    override fun onActivityResumed(activity: Activity) {
+        Log.d("ActivityLifecycle", "onActivityResumed:${activity::class.java.simpleName}")
+        if (IMQA.getOption().isUserEventEnabled) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
+                IMQA.setActivityEventListener(activity)
+        }
+        if (OpenTelemetryConfig.option.isActivityLifecycleEnabled) {
+            OpenTelemetryConfig.trackActivity(activity)
+            recordLifecycleSpan(false, "onActivityResumed", "render")
+            recordLifecycleEvent("onActivityCreated")
+            recordLifecycleEvent("onActivityStarted")
+            recordLifecycleEvent("onActivityResumed")
+            recordLifecycleEvent("onActivityPaused")
+            recordLifecycleEvent("onActivityStopped")
+        }
+        val decorView = activity.window.decorView
+        forEachView(decorView, WebViewConfigurer)
+    }
+
+    override fun onActivityPaused(activity: Activity) {
+        Log.d("ActivityLifecycle", "onActivityPaused:${activity::class.java.simpleName}")
+        if (OpenTelemetryConfig.option.isActivityLifecycleEnabled) {
+            recordLifecycleSpan(true, "onActivityPaused", "render")
+        }
+    }
+
+    override fun onActivityStopped(activity: Activity) {
+        Log.d("ActivityLifecycle", "onActivityStopped:${activity::class.java.simpleName}")
+        if (OpenTelemetryConfig.option.isActivityLifecycleEnabled) {
+            recordLifecycleSpan(false, "onActivityStopped", "render")
+            recordLifecycleEvent("onActivityPaused")
+            recordLifecycleEvent("onActivityStopped")
+            inBackground = true
+            Log.d("ActivityLifecycle", "App is in the background")
+            if (OpenTelemetryConfig.option.isActivityLifecycleEnabled) {
+                recordLifecycleSpan(true, "Background", "app_lifecycle")
+                recordLifecycleEvent("Background")
+            }
+        }
+    }
+
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
+    }
+
+    override fun onActivityDestroyed(activity: Activity) {
+        Log.d("ActivityLifecycle", "onActivityDestroyed:${activity::class.java.simpleName}")
+        if (OpenTelemetryConfig.option.isActivityLifecycleEnabled) {
+            OpenTelemetryConfig.trackActivity(activity)
+            recordLifecycleSpan(true, "onActivityDestroyed", "render")
+            recordLifecycleEvent("onActivityDestroyed")
+        }
+    }
+}
