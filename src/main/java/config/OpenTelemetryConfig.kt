@@ -48,9 +48,9 @@ object OpenTelemetryConfig {
     @SuppressLint("StaticFieldLeak")
     var sdk: OpenTelemetrySdk? = null
 
-    val option = IMQA.option
+    val option = IMQA.getOption()
 
-    private val tracer: Lazy<Tracer> = lazy {
+    val tracer: Lazy<Tracer> = lazy {
         sdk?.getTracer("imqa-sdk-android", "0.0.51")
             ?: throw IllegalStateException("OpenTelemetry is not initialized")
     }
@@ -85,7 +85,7 @@ object OpenTelemetryConfig {
         this.serviceName = serviceName
 
         // Device Info
-        if (IMQA.option.isDeviceInfoEnabled) {
+        if (IMQA.getOption().isDeviceInfoEnabled) {
             NetworkInfoHelper.collectDeviceInfo()
         }
 
@@ -96,7 +96,7 @@ object OpenTelemetryConfig {
             CoroutineScope(Dispatchers.Default).launch {
                 while (isActive) {
                     // CPU 상태 캡처
-                    if(IMQA.option.isCPUStatusEnabled){
+                    if(IMQA.getOption().isCPUStatusEnabled){
                         val start = System.currentTimeMillis()
                         var cpuInfo = CpuInfo(0f, 0f, 0f, 0f, 0f)
                         try {
@@ -110,8 +110,8 @@ object OpenTelemetryConfig {
                     }
 
                     // 메모리 상태 캡처
-                    if(IMQA.option.isMemoryStatusEnabled){
-                        if(IMQA.option.isMemoryStatusEnabled){
+                    if(IMQA.getOption().isMemoryStatusEnabled){
+                        if(IMQA.getOption().isMemoryStatusEnabled){
                             val totalMemory = Runtime.getRuntime().totalMemory()
                             val maxMemory = Runtime.getRuntime().maxMemory()
                             val freeMemory = Runtime.getRuntime().freeMemory()
@@ -128,10 +128,10 @@ object OpenTelemetryConfig {
                     }
 
                     // 배터리 정보 캡처
-                    if(IMQA.option.isBatteryInfoEnabled){
-                        if(IMQA.option.isBatteryInfoEnabled){
+                    if(IMQA.getOption().isBatteryInfoEnabled){
+                        if(IMQA.getOption().isBatteryInfoEnabled){
                             val intentFilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
-                            val batteryStatus: Intent? = IMQA.context.registerReceiver(null, intentFilter)
+                            val batteryStatus: Intent? = IMQA.getContext().registerReceiver(null, intentFilter)
                             val level: Int = batteryStatus?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
                             val scale: Int = batteryStatus?.getIntExtra(BatteryManager.EXTRA_SCALE, -1) ?: -1
                             val batteryLevel = level / scale.toFloat() * 100
@@ -142,7 +142,7 @@ object OpenTelemetryConfig {
                     }
 
                     // 네트워크 상태 최신화
-                    if(IMQA.option.isNetworkStatusEnabled){
+                    if(IMQA.getOption().isNetworkStatusEnabled){
                         NetworkInfoHelper.refreshNetworkStatus()
                     }
 
@@ -153,7 +153,7 @@ object OpenTelemetryConfig {
 
         resourceAttributes = Attributes.builder()
             .put(ServiceAttributes.SERVICE_NAME, this.serviceName)
-            .put(ServiceAttributes.SERVICE_VERSION, IMQA.getVersionName())
+            .put(ServiceAttributes.SERVICE_VERSION, IMQA.versionName)
 
             .put(SpanAttributeKeys.SDK_VERSION, "0.0.51")
 

@@ -12,7 +12,7 @@ data class BatteryInfo(
      */
     fun toJson(): JSONObject {
         val json = JSONObject()
-        if(IMQA.getOption().isBatteryInfoEnabled()){
+        if(IMQA.getOption().isBatteryInfoEnabled){
             json.put("level",level)
             json.put("isCharging",isCharging)
         }

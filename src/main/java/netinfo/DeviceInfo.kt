@@ -20,7 +20,7 @@ data class DeviceInfo(
      */
     fun toJson(): JSONObject {
         val json = JSONObject()
-        if(IMQA.getOption().isHWInfoEnabled()) {
+        if(IMQA.getOption().isHWInfoEnabled) {
 
             json.put("osName", "android")
             json.put("manufacturer", manufacturer)

@@ -16,7 +16,7 @@ data class NetworkInfo(
      */
     fun toJson(): JSONObject {
         val json = JSONObject()
-        if(IMQA.getOption().isNetworkStatusEnabled()){
+        if(IMQA.getOption().isNetworkStatusEnabled){
             json.put("apiVersion", apiVersion)
             json.put("hasWifi", hasWifi)
             json.put("hasMobileData", hasMobileData)

@@ -20,8 +20,8 @@ object NetworkInfoHelper {
     fun buildNetworkInfo(
         activeNetwork: Network?,
         connectivityManager: ConnectivityManager
-    ): NetworkInfo2 {
-        // Fire-and-forget: the returned NetworkInfo2 never waits for this lookup, so ipAddress
+    ): NetworkInfo {
+        // Fire-and-forget: the returned NetworkInfo never waits for this lookup, so ipAddress
         // below is the local interface address.
         CoroutineScope(Dispatchers.IO).launch {
             IpFetchTask(IpResultHandler).run()
@@ -31,12 +31,12 @@ object NetworkInfoHelper {
         val isWifi = caps?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
         val isMobile = caps?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true
 
-        return NetworkInfo2(
-            status        = "API 21-22 Network Available",
-            isWifi        = isWifi,
-            isMobileData  = isMobile,
-            ipAddress     = getLocalIpAddress(),
-            connectionInfo= ConnectionInfoBuilder(IMQA.getContext()).build()
+        return NetworkInfo(
+            apiVersion       = "API 21-22 Network Available",
+            hasWifi          = isWifi,
+            hasMobileData    = isMobile,
+            localIP          = getLocalIpAddress(),
+            availableNetwork = ConnectionInfoBuilder(IMQA.getContext()).build()
         ).also {
             AppMetadata.networkInfo = it
         }
@@ -62,7 +62,7 @@ object NetworkInfoHelper {
             val codeName     = android.os.Build.VERSION.CODENAME
             // ANDROID_ID 가져오기
             val androidId = android.provider.Settings.Secure.getString(
-                IMQA.getAppContext().contentResolver,
+                IMQA.getContext().contentResolver,
                 Settings.Secure.ANDROID_ID
             )
 
@@ -70,12 +70,12 @@ object NetworkInfoHelper {
                 manufacturer = manufacturer,
                 model        = model,
                 brand        = brand,
-                device       = device,
-                productOS    = product,
-                sdkInt       = sdkInt,
-                release      = release,
-                codeName     = codeName,
-                androidId    = androidId
+                deviceName      = device,
+                product         = product,
+                sdkVersion      = sdkInt,
+                osVersion       = release,
+                versionCodename = codeName,
+                deviceId        = androidId
             )
         }
     }
@@ -89,7 +89,7 @@ object NetworkInfoHelper {
         if (IMQA.getOption().isNetworkStatusEnabled != true) return
 
         // 1) 빈 NetworkInfo 초기화
-        AppMetadata.networkInfo = NetworkInfo2("", false, false, "", false)
+        AppMetadata.networkInfo = NetworkInfo("", false, false, "", false)
 
         // 2) IP 주소 비동기 조회 시작
         CoroutineScope(Dispatchers.IO).launch {
@@ -120,12 +120,12 @@ object NetworkInfoHelper {
 
                 val connectionInfo = ConnectionInfoBuilder(IMQA.getContext()).build()
                 // 마지막으로 네트워크 정보를 저장
-                AppMetadata.networkInfo = NetworkInfo2(
-                    status = networkStatus,
-                    isWifi = isWifi,
-                    isMobileData = isMobile,
-                    ipAddress = getLocalIpAddress(),
-                    connectionInfo = connectionInfo
+                AppMetadata.networkInfo = NetworkInfo(
+                    apiVersion = networkStatus,
+                    hasWifi = isWifi,
+                    hasMobileData = isMobile,
+                    localIP = getLocalIpAddress(),
+                    availableNetwork = connectionInfo
                 )
             }
 
@@ -157,12 +157,12 @@ object NetworkInfoHelper {
 
                 val connectionInfo = ConnectionInfoBuilder(IMQA.getContext()).build()
                 // 마지막으로 네트워크 정보를 저장
-                AppMetadata.networkInfo = NetworkInfo2(
-                    status = networkStatus,
-                    isWifi = isWifi,
-                    isMobileData = isMobile,
-                    ipAddress = getLocalIpAddress(),
-                    connectionInfo = connectionInfo
+                AppMetadata.networkInfo = NetworkInfo(
+                    apiVersion = networkStatus,
+                    hasWifi = isWifi,
+                    hasMobileData = isMobile,
+                    localIP = getLocalIpAddress(),
+                    availableNetwork = connectionInfo
                 )
             }
         }

@@ -49,7 +49,7 @@ class CrashHandler(val defaultHandler: Thread.UncaughtExceptionHandler?) : Threa
                 writer.append("noscreen").append('\n')
                 }
                 writer.append(Date().time.toString()).append('\n')
-                val userId = AppMetadata.user?.let {JSONObject().put("user", it.userId.toString())}
+                val userId = JSONObject().put("user", IMQA.custom.userId)
                 writer.append(userId.toString()).append('\n')
                 writer.append(throwable.message).append('\n')
                 writer.append(throwable.stackTraceToString()).append('\n')

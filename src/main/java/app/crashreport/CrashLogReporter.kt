@@ -107,10 +107,10 @@ object CrashLogReporter {
             .setAttribute(SPAN_TYPE_KEY, errorFunction)
             .setAttribute(USER_ID_KEY, IMQA.custom.userId)
             .setAttribute(AREA_CODE_KEY, IMQA.custom.areaCode)
-            .setAttribute(DEVICE_ID_KEY, AppMetadata.deviceMetadata?.toJson()?.optString("deviceId", "") ?: "")
-            .setAttribute(MANUFACTURER_KEY, AppMetadata.deviceMetadata?.toJson()?.optString("manufacturer", "") ?: "")
-            .setAttribute(BRAND_KEY, AppMetadata.deviceMetadata?.toJson()?.optString("brand", "") ?: "")
-            .setAttribute(MODEL_KEY, AppMetadata.deviceMetadata?.toJson()?.optString("model", "") ?: "")
+            .setAttribute(DEVICE_ID_KEY, AppMetadata.deviceInfo?.toJson()?.optString("deviceId", "") ?: "")
+            .setAttribute(MANUFACTURER_KEY, AppMetadata.deviceInfo?.toJson()?.optString("manufacturer", "") ?: "")
+            .setAttribute(BRAND_KEY, AppMetadata.deviceInfo?.toJson()?.optString("brand", "") ?: "")
+            .setAttribute(MODEL_KEY, AppMetadata.deviceInfo?.toJson()?.optString("model", "") ?: "")
             .setAttribute(CPU_CORES_KEY, "")
             .setAttribute(BATTERY_LEVEL_KEY, AppMetadata.batteryInfo?.toJson()?.optString("level") ?: "")
             .setAttribute(IS_CHARGING_KEY, AppMetadata.batteryInfo?.toJson()?.optString("isCharging") ?: "")
@@ -118,7 +118,7 @@ object CrashLogReporter {
                 JSONObject().apply {
                     // The CPU value is put in a JSONObject and read back with optString, so the
                     // attribute is its string form.
-                    put("user", "${cpuInfo.userCpu}")
+                    put("user", "${cpuInfo.user}")
                 }.optString("user")
             } ?: "")
             .setAttribute(TOTAL_MEMORY_KEY, AppMetadata.memoryInfo?.toJson()?.optString("totalMemory") ?: "")

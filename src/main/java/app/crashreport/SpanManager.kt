@@ -24,7 +24,7 @@ object SpanManager {
     // 루트 스팬 종료 및 데이터 정리
     fun clearRootSpan(rootSpanName: String) {
         // With telemetry sending off, every method returns before touching the maps.
-        if (!IMQA.option.getSendTelemetry()) {
+        if (!IMQA.getOption().sendTelemetry) {
             return
         }
 
@@ -46,9 +46,9 @@ object SpanManager {
         rootSpanName: String,
         spanType: String,
         name: String,
-        attributes: MutableMap<AttributeKey<*>, Any>
+        attributes: Map<AttributeKey<*>, Any>
     ): Span? {
-        if (!IMQA.option.getSendTelemetry()) {
+        if (!IMQA.getOption().sendTelemetry) {
             return null
         }
 
@@ -86,9 +86,9 @@ object SpanManager {
         rootSpanName: String,
         spanType: String,
         name: String,
-        attributes: MutableMap<AttributeKey<*>, Any>
+        attributes: Map<AttributeKey<*>, Any>
     ): Span? {
-        if (!IMQA.option.getSendTelemetry()) {
+        if (!IMQA.getOption().sendTelemetry) {
             return null
         }
 
@@ -129,7 +129,7 @@ object SpanManager {
 
     // 자식 스팬 종료
     fun endChildSpan(rootSpanName: String, childSpan: Span?) {
-        if (!IMQA.option.getSendTelemetry()) {
+        if (!IMQA.getOption().sendTelemetry) {
             return
         }
 

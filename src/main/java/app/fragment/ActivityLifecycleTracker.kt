@@ -63,12 +63,6 @@ object ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
         if (OpenTelemetryConfig.option.isActivityLifecycleEnabled) {
             OpenTelemetryConfig.trackActivity(activity)
             recordLifecycleSpan(true, "onActivityCreated", "render")
-            (activity as? FragmentActivity)
-                ?.supportFragmentManager
-                ?.registerFragmentLifecycleCallbacks(
-                    FragmentLifecycleTracer(OpenTelemetryConfig.tracer.value),
-                    /* recursive = */ true
-                )
         }
 
         (activity as? FragmentActivity)

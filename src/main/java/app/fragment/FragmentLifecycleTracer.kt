@@ -26,7 +26,7 @@ class FragmentLifecycleTracer(val tracer: Tracer) : FragmentManager.FragmentLife
         }
 
         // Applies the action to the view and, recursively, to all of its descendants.
-        fun forEachView(view: View, action: ViewAction) {
+        fun forEachView(view: View, action: ChildWebViewConfigurer) {
             // The action runs on the parent before its children, depth first; a non-ViewGroup view
             // gets only its own call.
             action(view)
@@ -42,7 +42,7 @@ class FragmentLifecycleTracer(val tracer: Tracer) : FragmentManager.FragmentLife
         Log.d(tag, "onFragmentCreated:${fragment.javaClass.simpleName}")
         // trackFragment runs before recordSpan so the screen name used in the span names is taken
         // after tracking this fragment.
-        if(IMQA.option.isFragmentLifecycleEnabled){
+        if(IMQA.getOption().isFragmentLifecycleEnabled){
             OpenTelemetryConfig.trackFragment(fragment)
             recordSpan(true,"onFragmentCreated")
         }
@@ -50,17 +50,17 @@ class FragmentLifecycleTracer(val tracer: Tracer) : FragmentManager.FragmentLife
 
     override fun onFragmentViewCreated(fm: FragmentManager, fragment: Fragment, v: View, savedInstanceState: Bundle?) {
         Log.d(tag, "onFragmentViewCreated:${fragment.javaClass.simpleName}")
-        if(IMQA.option.isFragmentLifecycleEnabled){
+        if(IMQA.getOption().isFragmentLifecycleEnabled){
             recordSpan(false,"onFragmentViewCreated")
             // Walks the fragment's whole view tree once its view exists.
-            forEachView(v, ViewAction(this))
+            forEachView(v, ChildWebViewConfigurer(this))
         }
 
     }
 
     override fun onFragmentStarted(fm: FragmentManager, fragment: Fragment) {
         Log.d(tag, "onFragmentStarted:${fragment.javaClass.simpleName}")
-        if(IMQA.option.isFragmentLifecycleEnabled){
+        if(IMQA.getOption().isFragmentLifecycleEnabled){
             OpenTelemetryConfig.trackFragment(fragment)
             recordSpan(false,"onFragmentStarted")
         }
@@ -69,11 +69,11 @@ class FragmentLifecycleTracer(val tracer: Tracer) : FragmentManager.FragmentLife
 
     override fun onFragmentResumed(fm: FragmentManager, fragment: Fragment) {
         Log.d(tag, "onFragmentResumed:${fragment.javaClass.simpleName}")
-        if(IMQA.option.isFragmentLifecycleEnabled){
+        if(IMQA.getOption().isFragmentLifecycleEnabled){
             recordSpan(false,"onFragmentResumed")
             // Clears every key a root or child span may have been filed under for the current
             // screen name.
-            logEvent("onFragmentViewCreated")
+            logEvent("onFragmentCreated")
             logEvent("onFragmentViewCreated")
             logEvent("onFragmentStarted")
             logEvent("onFragmentResumed")
@@ -85,7 +85,7 @@ class FragmentLifecycleTracer(val tracer: Tracer) : FragmentManager.FragmentLife
 
     override fun onFragmentPaused(fm: FragmentManager, fragment: Fragment) {
         Log.d(tag, "onFragmentPaused:${fragment.javaClass.simpleName}")
-        if(IMQA.option.isFragmentLifecycleEnabled){
+        if(IMQA.getOption().isFragmentLifecycleEnabled){
             // Pause opens a new root span, which onFragmentStopped later clears together with the
             // stop key.
             recordSpan(true,"onFragmentPaused")
@@ -94,7 +94,7 @@ class FragmentLifecycleTracer(val tracer: Tracer) : FragmentManager.FragmentLife
 
     override fun onFragmentStopped(fm: FragmentManager, fragment: Fragment) {
         Log.d(tag, "onFragmentStopped:${fragment.javaClass.simpleName}")
-        if(IMQA.option.isFragmentLifecycleEnabled){
+        if(IMQA.getOption().isFragmentLifecycleEnabled){
             recordSpan(false,"onFragmentStopped")
             logEvent("onFragmentPaused")
             logEvent("onFragmentStopped")
@@ -103,7 +103,7 @@ class FragmentLifecycleTracer(val tracer: Tracer) : FragmentManager.FragmentLife
 
     override fun onFragmentViewDestroyed(fm: FragmentManager, fragment: Fragment) {
         Log.d(tag, "onFragmentViewDestroyed:${fragment.javaClass.simpleName}")
-        if(IMQA.option.isFragmentLifecycleEnabled){
+        if(IMQA.getOption().isFragmentLifecycleEnabled){
             OpenTelemetryConfig.trackFragment(fragment)
             recordSpan(true,"onFragmentViewDestroyed")
             logEvent("onFragmentViewDestroyed")

@@ -1,7 +1,7 @@
 package app.log
 
 import android.util.Log
-import attribute.SpanAttributeKeys
+import attributes.SpanAttributeKeys
 import io.ralvotro.sdk.core.IMQA
 import io.opentelemetry.api.logs.Severity
 import io.opentelemetry.api.trace.SpanContext
@@ -30,14 +30,14 @@ abstract class LogEmitter {
 
         fun emitDebugLog(data:String, spanContext: SpanContext?) {
             val tag = "CrashLogManager"
-            val opt = IMQA.option
+            val opt = IMQA.getOption()
             Log.d(tag, data)
             // The logcat line is always written; the OpenTelemetry record is emitted only when the
             // debug log option is on.
             if (opt.isDebugLogEnabled) {
                 logRecordBuilder
                     .setAttribute(SpanAttributeKeys.TAG, tag)
-                    ?.setAttribute(SpanAttributeKeys.SESSION_ID, IMQA.sessionId)
+                    ?.setAttribute(SpanAttributeKeys.SESSION_ID, IMQA.getSessionId())
                     ?.setAttribute(SpanAttributeKeys.USER_ID, IMQA.custom.userId)
                     ?.setAttribute(SpanAttributeKeys.AREA_CODE, IMQA.custom.areaCode)
                     ?.setAttribute(SpanAttributeKeys.TRACE_ID, spanContext?.traceId ?: "")
@@ -51,12 +51,12 @@ abstract class LogEmitter {
 
         fun emitInfoLog(data:String, spanContext: SpanContext?) {
             val tag = "IMQA"
-            val opt = IMQA.option
+            val opt = IMQA.getOption()
             Log.i(tag, data)
             if (opt.isInfoLogEnabled) {
                 logRecordBuilder
                     ?.setAttribute(SpanAttributeKeys.TAG, tag)
-                    ?.setAttribute(SpanAttributeKeys.SESSION_ID, IMQA.sessionId)
+                    ?.setAttribute(SpanAttributeKeys.SESSION_ID, IMQA.getSessionId())
                     ?.setAttribute(SpanAttributeKeys.USER_ID, IMQA.custom.userId)
                     ?.setAttribute(SpanAttributeKeys.AREA_CODE, IMQA.custom.areaCode)
                     ?.setAttribute(SpanAttributeKeys.TRACE_ID, spanContext?.traceId ?: "")
@@ -69,7 +69,7 @@ abstract class LogEmitter {
         }
 
         fun emitErrorLog(tag:String,data:String,  throwable: Throwable?, spanContext: SpanContext?) {
-            val opt = IMQA.option
+            val opt = IMQA.getOption()
             val message = data
             // Takes the text before the first colon of the throwable's string form, usually its
             // class name. A null throwable gives "null".
@@ -84,7 +84,7 @@ abstract class LogEmitter {
             if (opt.isErrorLogEnabled) {
                 logRecordBuilder
                     ?.setAttribute(SpanAttributeKeys.TAG, tag)
-                    ?.setAttribute(SpanAttributeKeys.SESSION_ID, IMQA.sessionId)
+                    ?.setAttribute(SpanAttributeKeys.SESSION_ID, IMQA.getSessionId())
                     ?.setAttribute(SpanAttributeKeys.USER_ID, IMQA.custom.userId)
                     ?.setAttribute(SpanAttributeKeys.AREA_CODE, IMQA.custom.areaCode)
                     ?.setAttribute(SpanAttributeKeys.TRACE_ID, spanContext?.traceId ?: "")

@@ -6,7 +6,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Build
-import connection.ConnectionInfoBuilder
+import connectioninfo.ConnectionInfoBuilder
 
 object NetworkMonitor {
     lateinit var networkChangeReceiver: ConnectivityReceiver

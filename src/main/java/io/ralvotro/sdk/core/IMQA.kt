@@ -85,7 +85,7 @@ object IMQA {
 
         if (!initialized) {
             appContext = context
-            versionName = context.packageManager.getPackageInfo(context.packageName, 0).versionName
+            versionName = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
 
             try {
                 val collectorURL = options.collectorURL
@@ -287,7 +287,7 @@ object IMQA {
             Log.d("SendClickEventHandler", "currentScreen:${OpenTelemetryConfig.screenName}")
 
             SpanManager.startRootSpan(
-                OpenTelemetryConfig.tracer, spanNameText, "event", spanNameText,
+                OpenTelemetryConfig.tracer.value, spanNameText, "event", spanNameText,
                 mapOf(
                     SpanAttributeKeys.SPAN_KIND to "client",
                     SpanAttributeKeys.SPAN_STATUS to "ok",

@@ -18,7 +18,7 @@ class HttpInterceptor : Interceptor {
     lateinit var requestScope: Scope
 
     override fun intercept(chain: Interceptor.Chain): Response {
-        val option = IMQA.option;
+        val option = IMQA.getOption();
         val isSdkTelemetryEnabled = option.sendTelemetry; // 텔레메트리 전송 여부
         val isHttpInstEnabled = option.isHttpInstEnabled; // HTTP 계측을 전용으로 끄는 옵션
 
@@ -55,6 +55,7 @@ class HttpInterceptor : Interceptor {
             span?.setAttribute(SpanAttributeKeys.STATUS_CODE, response.code.toString())
             span?.setAttribute(SpanAttributeKeys.RESPONSE_HEADERS, response.headers.toString())
             span?.setAttribute(SpanAttributeKeys.RESPONSE_BODY_SIZE, response.body?.contentLength().toString())
+            SpanManager.endChildSpan(key, span)
 
             SpanManager.clearRootSpan(IMQA.clickRootSpanName)
 
