@@ -174,6 +174,7 @@ object IMQA {
                         .setStartTimestamp(exitTimeMillis, TimeUnit.MILLISECONDS)
                         .startSpan()
 
+                    span.setStatus(exitStatus)
                     span.addEvent(exitName, exitTimeMillis, TimeUnit.MILLISECONDS)
                     LogEmitter.emitInfoLog(exitName,span.spanContext)
 
