@@ -6,6 +6,7 @@
  */
 package stubs
 
+import com.google.protobuf.ByteString
 import com.sun.net.httpserver.HttpServer
 import io.opentelemetry.proto.collector.logs.v1.ExportLogsServiceRequest
 import io.opentelemetry.proto.collector.metrics.v1.ExportMetricsServiceRequest
@@ -51,7 +52,7 @@ class Collector(port: Int = 4318, private val echo: Boolean = false) {
                 resource(rs.resource)
                 for (span in rs.scopeSpansList.flatMap { it.spansList }) {
                     spans += span
-                    out("span \"${span.name}\" status=${span.status.code} ${attributes(span.attributesList)}")
+                    out("span \"${span.name}\" id=${hex(span.spanId)} parent=${hex(span.parentSpanId)} status=${span.status.code} ${attributes(span.attributesList)}")
                 }
             }
             "/v1/logs" -> for (rl in ExportLogsServiceRequest.parseFrom(body).resourceLogsList) {
@@ -81,6 +82,8 @@ class Collector(port: Int = 4318, private val echo: Boolean = false) {
 
     companion object {
         fun attributes(list: List<KeyValue>): Map<String, String> = list.associate { it.key to text(it.value) }
+
+        fun hex(bytes: ByteString): String = bytes.toByteArray().joinToString("") { "%02x".format(it) }
 
         fun text(value: AnyValue): String = if (value.hasStringValue()) value.stringValue else value.toString().trim()
     }

@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import stubs.Collector
 
 @RunWith(RobolectricTestRunner::class)
 class ClickHttpTest {
@@ -63,7 +64,7 @@ class ClickHttpTest {
         assertEquals(StatusCode.STATUS_CODE_ERROR, missing.status.code)
         val log = Harness.log("XHR Response Code is 404")
         assertEquals("ERROR", log.severityText)
-        assertEquals(missing.spanId.toByteArray().joinToString("") { "%02x".format(it) }, Harness.attrs(log)["span.id"])
+        assertEquals(Collector.hex(missing.spanId), Harness.attrs(log)["span.id"])
     }
 
     @Test
