@@ -23,7 +23,6 @@ class Collector(port: Int = 4318, private val echo: Boolean = false) {
     val resources = CopyOnWriteArrayList<Resource>()
     val spans = CopyOnWriteArrayList<Span>()
     val logs = CopyOnWriteArrayList<LogRecord>()
-    val metrics = CopyOnWriteArrayList<String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
@@ -63,10 +62,7 @@ class Collector(port: Int = 4318, private val echo: Boolean = false) {
                 }
             }
             else -> for (rm in ExportMetricsServiceRequest.parseFrom(body).resourceMetricsList) {
-                for (metric in rm.scopeMetricsList.flatMap { it.metricsList }) {
-                    metrics += metric.name
-                    out("metric ${metric.name}")
-                }
+                rm.scopeMetricsList.flatMap { it.metricsList }.forEach { out("metric ${it.name}") }
             }
         }
     }

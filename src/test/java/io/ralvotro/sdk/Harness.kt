@@ -17,7 +17,6 @@ import io.opentelemetry.proto.logs.v1.LogRecord
 import io.opentelemetry.proto.trace.v1.Span
 import io.ralvotro.sdk.core.IMQA
 import io.ralvotro.sdk.core.IMQAOption
-import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import stubs.Collector
 import java.util.concurrent.TimeUnit
@@ -61,8 +60,7 @@ object Harness {
             find()?.let { return it }
             Thread.sleep(100)
         }
-        fail("not received: $what")
-        throw AssertionError()
+        throw AssertionError("not received: $what")
     }
 }
 
