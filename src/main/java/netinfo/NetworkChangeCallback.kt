@@ -5,7 +5,7 @@ import android.net.Network
 
 /**
  * Rebuilds the network info on both gain and loss, so AppMetadata always reflects the state after
- * the most recent event.
+ * the most recent event. On a loss it is rebuilt from a network that is still connected, if any.
  */
 class NetworkChangeCallback(private val connectivityManager: ConnectivityManager) : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {
@@ -13,6 +13,8 @@ class NetworkChangeCallback(private val connectivityManager: ConnectivityManager
     }
 
     override fun onLost(network: Network) {
-        AppMetadata.networkInfo = NetworkInfoHelper.buildNetworkInfo(network, connectivityManager)
+        @Suppress("DEPRECATION")
+        val current = connectivityManager.allNetworks.firstOrNull { it != network && connectivityManager.getNetworkInfo(it)?.isConnected == true } ?: network
+        AppMetadata.networkInfo = NetworkInfoHelper.buildNetworkInfo(current, connectivityManager)
     }
 }

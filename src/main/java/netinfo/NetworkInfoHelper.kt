@@ -17,6 +17,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 object NetworkInfoHelper {
+    private var networkChangeCallback: NetworkChangeCallback? = null
+
     fun buildNetworkInfo(
         activeNetwork: Network?,
         connectivityManager: ConnectivityManager
@@ -132,11 +134,12 @@ object NetworkInfoHelper {
             // API 21~22
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP -> {
                 // No synchronous fill here: the placeholder stays until NetworkChangeCallback
-                // fires. A new callback is registered on every call and nothing here unregisters
-                // it.
+                // fires. The callback of the previous call is unregistered first, so one stays.
+                networkChangeCallback?.let { cm.unregisterNetworkCallback(it) }
+                networkChangeCallback = NetworkChangeCallback(cm)
                 cm.registerNetworkCallback(
                     NetworkRequest.Builder().build(),
-                    NetworkChangeCallback(cm)
+                    networkChangeCallback!!
                 )
             }
 

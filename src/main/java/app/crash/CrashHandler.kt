@@ -51,7 +51,8 @@ class CrashHandler(val defaultHandler: Thread.UncaughtExceptionHandler?) : Threa
                 writer.append(Date().time.toString()).append('\n')
                 val userId = JSONObject().put("user", IMQA.custom.userId)
                 writer.append(userId.toString()).append('\n')
-                writer.append(throwable.message).append('\n')
+                // Written as a JSON string, so line breaks in the message stay on its one line.
+                writer.append(JSONObject.quote(throwable.message.toString())).append('\n')
                 writer.append(throwable.stackTraceToString()).append('\n')
                 writer.flush()
                 writer.close()

@@ -42,6 +42,7 @@ import java.io.File
 import java.io.FileReader
 import java.util.concurrent.TimeUnit
 import netinfo.AppMetadata
+import org.json.JSONArray
 import org.json.JSONObject
 import config.OpenTelemetryConfig
 
@@ -63,13 +64,17 @@ object CrashLogReporter {
             return
         }
 
+        // A record cut short (the process died while writing it) is dropped, so that it is not
+        // read again on every launch.
+        if (lines.size < 10 || lines[2].toByteOrNull() == null || lines[7].toLongOrNull() == null) {
+            crashLogFile.delete()
+            return
+        }
+
         // read the last crash log
         val crashTraceId = lines[0]
-        // Only an empty file is checked; a file with fewer than ten header lines throws
-        // IndexOutOfBoundsException here, before the file is deleted, so it stays on disk.
         val crashSpanId = lines[1]
-        // toByte fails with NumberFormatException on a non-numeric line; the trace flag is read
-        // but never used below.
+        // The trace flag is read but never used below.
         val crashTraceFlag = lines[2].toByte()
         val crashTraceState = lines[3]
         val crashSessionId = lines[4]
@@ -79,7 +84,8 @@ object CrashLogReporter {
         // span has zero duration.
         val crashTimestamp = lines[7].toLong()
         val crashCpuJson = lines[8]
-        val errorMessage = lines[9]
+        // The message is a JSON string; a line that is not one is taken as it stands.
+        val errorMessage = runCatching { JSONArray("[${lines[9]}]").getString(0) }.getOrDefault(lines[9])
         // Lines from index 10 on are the stack trace; joining with "\n" rebuilds it as one string.
         val crashLog = lines.drop(10).joinToString("\n")
 

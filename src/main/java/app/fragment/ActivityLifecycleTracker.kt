@@ -15,6 +15,8 @@ import config.OpenTelemetryConfig
 
 object ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
     var inBackground = false
+    // Activities between onStart and onStop: the app goes to the background only when none is.
+    private var startedActivities = 0
 
     fun recordLifecycleSpan(
         isEvent: Boolean?,
@@ -75,6 +77,7 @@ object ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
 
     override fun onActivityStarted(activity: Activity) {
         Log.d("ActivityLifecycle", "onActivityStarted:${activity::class.java.simpleName}")
+        startedActivities++
         if (OpenTelemetryConfig.option.isActivityLifecycleEnabled) {
             OpenTelemetryConfig.trackActivity(activity)
             recordLifecycleSpan(false, "onActivityStarted", "render")
@@ -118,10 +121,13 @@ object ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
 
     override fun onActivityStopped(activity: Activity) {
         Log.d("ActivityLifecycle", "onActivityStopped:${activity::class.java.simpleName}")
+        startedActivities--
         if (OpenTelemetryConfig.option.isActivityLifecycleEnabled) {
             recordLifecycleSpan(false, "onActivityStopped", "render")
             recordLifecycleEvent("onActivityPaused")
             recordLifecycleEvent("onActivityStopped")
+            // Another activity of the app is still started, as when one screen opens the next.
+            if (startedActivities > 0) return
             inBackground = true
             Log.d("ActivityLifecycle", "App is in the background")
             if (OpenTelemetryConfig.option.isActivityLifecycleEnabled) {

@@ -3,6 +3,7 @@ package app.log
 import android.util.Log
 import attributes.SpanAttributeKeys
 import io.ralvotro.sdk.core.IMQA
+import io.opentelemetry.api.logs.LogRecordBuilder
 import io.opentelemetry.api.logs.Severity
 import io.opentelemetry.api.trace.SpanContext
 import config.OpenTelemetryConfig
@@ -11,10 +12,12 @@ abstract class LogEmitter {
 
     companion object {
         /**
-         * Built once when the companion is first touched; sdk must already be set, or the !!
-         * throws at that point. The single builder is shared by all three emit methods.
+         * The logger is built once when the companion is first touched; sdk must already be set,
+         * or the !! throws at that point. Each read gives a new builder, so no record takes the
+         * attributes of another, on any thread.
          */
-        val logRecordBuilder = OpenTelemetryConfig.sdk!!.logsBridge.loggerBuilder("imqa-sdk-android").build().logRecordBuilder()
+        private val logger = OpenTelemetryConfig.sdk!!.logsBridge.loggerBuilder("imqa-sdk-android").build()
+        val logRecordBuilder: LogRecordBuilder get() = logger.logRecordBuilder()
 
         // Maps the OpenTelemetry severity number ranges to their short text form.
         private val Severity.severityText: String

@@ -13,7 +13,7 @@ object ScriptInjector {
     fun injectSessionScript(webView: WebView) {
         val sessionScript = "window.__imqa_session_id = '${IMQA.getSessionId()}';"
         val deactivatedScript = if (!IMQA.getOption().shouldSendEvent()) {
-            "window.__imqa_deactivated = false;"
+            "window.__imqa_deactivated = true;"
         } else {
             ""
         }

@@ -23,8 +23,8 @@ class CrashTest {
         Thread.setDefaultUncaughtExceptionHandler { _, e -> previous = e }
         val app = Harness.start()
         val crashLog = File(app.filesDir, "crash.log")
-        Thread { throw IllegalStateException("boom") }.apply { start(); join() }
-        assertEquals("boom", previous?.message)
+        Thread { throw IllegalStateException("boom\non checkout") }.apply { start(); join() }
+        assertEquals("boom\non checkout", previous?.message)
         assertTrue(crashLog.exists())
 
         Harness.start(app)
@@ -32,7 +32,8 @@ class CrashTest {
         assertEquals("crash", attrs(span)["span.type"])
         assertEquals(StatusCode.STATUS_CODE_ERROR, span.status.code)
         assertEquals(IMQA.getSessionId(), attrs(span)["session.id"])
-        assertEquals("java.lang.IllegalStateException", attrs(Harness.log("boom"))["exception.type"])
+        assertEquals("boom\non checkout", attrs(span)["exception.message"])
+        assertEquals("java.lang.IllegalStateException", attrs(Harness.log("boom\non checkout"))["exception.type"])
         assertFalse(crashLog.exists())
     }
 
@@ -52,6 +53,19 @@ class CrashTest {
         Harness.start(app)
         val span = Harness.await("anr span") { Harness.collector.spans.lastOrNull { attrs(it)["span.type"] == "anr" } }
         assertTrue(attrs(span)["exception.message"]!!.contains("ANRError"))
+    }
+
+    @Test
+    fun crashLogCutShortIsDroppedWithoutAReport() {
+        val app = RuntimeEnvironment.getApplication()
+        val crashLog = File(app.filesDir, "crash.log")
+        for (record in listOf("trace\nspan\n1\n", "trace\nspan\nx\n\nsession\nHome\nactivity\n17\n{}\n\"m\"\nstack")) {
+            crashLog.writeText(record)
+            Harness.start(app)
+            assertFalse(crashLog.exists())
+        }
+        Harness.flush()
+        assertTrue(Harness.collector.spans.none { attrs(it)["span.type"] == "crash" })
     }
 
     @Test

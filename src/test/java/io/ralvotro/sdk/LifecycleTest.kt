@@ -1,6 +1,7 @@
 package io.ralvotro.sdk
 
 import app.clicks.ClickListenerRebinder
+import app.fragment.ActivityLifecycleTracker
 import app.fragment.FragmentWebViewClient
 import app.fragment.PageStartLogger
 import io.opentelemetry.proto.trace.v1.Span
@@ -23,6 +24,8 @@ class LifecycleTest {
     fun forgetReboundButtons() {
         val tracker = IMQA::class.java.getDeclaredField("viewClickTracker").apply { isAccessible = true }
         (tracker.get(IMQA) as ClickListenerRebinder).clickedIds.clear()
+        // Activities that other tests left started would keep the app in the foreground.
+        ActivityLifecycleTracker::class.java.getDeclaredField("startedActivities").apply { isAccessible = true }.setInt(null, 0)
     }
 
     private fun root(name: String): Span = Harness.await(name) {
@@ -39,7 +42,11 @@ class LifecycleTest {
         activity.button.performClick()
         assertEquals(1, activity.clicks)
 
+        val next = Robolectric.buildActivity(ShopActivity::class.java).setup()
         controller.pause().stop()
+        Harness.flush()
+        assertTrue(Harness.collector.spans.none { it.name == "ShopActivity (Background)" })
+        next.pause().stop().destroy()
         assertEquals("render", attrs(root("ShopActivity (onActivityCreated)"))["span.type"])
         assertEquals("app_lifecycle", attrs(root("ShopActivity (Background)"))["span.type"])
         controller.start()
@@ -66,5 +73,12 @@ class LifecycleTest {
         assertTrue(client is FragmentWebViewClient)
         client.onPageStarted(webView, "https://shop.example/cart", null)
         assertEquals("window.__imqa_session_id = '${IMQA.getSessionId()}';", shadowOf(webView).lastEvaluatedJavascript.trim())
+        Harness.option.sampleRate = 0.0
+        try {
+            client.onPageStarted(webView, "https://shop.example/cart", null)
+        } finally {
+            Harness.option.sampleRate = 1.0
+        }
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.endsWith("window.__imqa_deactivated = true;"))
     }
 }

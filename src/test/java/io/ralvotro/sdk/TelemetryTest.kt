@@ -1,6 +1,8 @@
 package io.ralvotro.sdk
 
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import app.crashreport.SpanManager
 import app.log.LogEmitter
 import attributes.SpanAttributeKeys
@@ -17,6 +19,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import stubs.Collector
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +43,10 @@ class TelemetryTest {
         val error = attrs(Harness.log("error-1"))
         assertEquals("java.lang.IllegalArgumentException", error["exception.type"])
         assertEquals("Checkout", error["log.tag"])
+        LogEmitter.emitInfoLog("info-2", null)
+        val info = attrs(Harness.log("info-2"))
+        assertEquals("IMQA", info["log.tag"])
+        assertNull(info["exception.type"])
 
         val switches = listOf<(Boolean) -> Unit>(
             { Harness.option.isDebugLogEnabled = it }, { Harness.option.isInfoLogEnabled = it }, { Harness.option.isErrorLogEnabled = it })
@@ -95,6 +104,15 @@ class TelemetryTest {
             AppMetadata.networkInfo = null
             shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }
             assertTrue(AppMetadata.networkInfo!!.availableNetwork)
+
+            // Wi-Fi goes while the mobile network stays.
+            val wifi = ShadowNetwork.newInstance(42)
+            shadowOf(cm).addNetwork(wifi, ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED))
+            shadowOf(cm).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().apply {
+                shadowOf(this).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+            })
+            shadowOf(cm).networkCallbacks.forEach { it.onLost(wifi) }
+            assertTrue(AppMetadata.networkInfo!!.hasMobileData)
 
             shadowOf(cm).setActiveNetworkInfo(null)
             shadowOf(cm).networkCallbacks.forEach { it.onLost(network) }

@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.ApplicationExitInfo
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.res.Resources
 import android.os.Build
 import android.util.Log
 import android.view.View
@@ -249,12 +250,16 @@ object IMQA {
             clickRootSpanName = ""
             val buttonText = if (view is Button) view.text.toString() else ""
 
-            // getResourceEntryName throws when the view has no resource id, so this assumes
-            // clickable views are given ids.
+            // A view without a resource id (or with one made at run time) has no entry name: "".
+            val idName = try {
+                view.context.resources.getResourceEntryName(view.id)
+            } catch (e: Resources.NotFoundException) {
+                ""
+            }
             val spanNameText = if (buttonText.isNotEmpty()) {
-                "$buttonText (${view.context.resources.getResourceEntryName(view.id)}) [Click]"
+                "$buttonText ($idName) [Click]"
             } else {
-                "${view.context.resources.getResourceEntryName(view.id)} [Click]"
+                "$idName [Click]"
             }
 
             if (isNetworkRequest) {
@@ -262,12 +267,11 @@ object IMQA {
             }
 
             if (view.context is Activity) {
-                // This cast assumes every Activity host is a FragmentActivity; a plain Activity
-                // throws ClassCastException here.
-                val activity = view.context as FragmentActivity
+                // Only a FragmentActivity has fragments to look through; a plain Activity has none.
+                val activity = view.context as Activity
                 OpenTelemetryConfig.trackActivity(activity)
 
-                val fragments: List<Fragment> = activity.supportFragmentManager.fragments
+                val fragments: List<Fragment> = (activity as? FragmentActivity)?.supportFragmentManager?.fragments ?: emptyList()
                 for (fragment in fragments) {
                     // Only fragments whose layout contains this exact view instance are tracked. A
                     // matching id in another fragment is not enough.
@@ -359,8 +363,7 @@ object IMQA {
     }
 
     /**
-     * Returns only the first line, or "" when the file is missing or cannot be read. readLine
-     * returns null for an empty file.
+     * Returns only the first line, or "" when the file is missing, empty or cannot be read.
      */
     fun getLastScreenName(): String {
         val file = File(appContext.filesDir, "last_screen_name.txt")
@@ -369,7 +372,7 @@ object IMQA {
             BufferedReader(FileReader(file)).use { reader ->
                 val lastScreenName = reader.readLine()
                 Log.d("IMQA", "last_screen_name : $lastScreenName")
-                lastScreenName
+                lastScreenName ?: ""
             }
         } catch (e: IOException) {
             e.printStackTrace()
@@ -395,7 +398,7 @@ object IMQA {
             BufferedReader(FileReader(file)).use { reader ->
                 val lastScreenType = reader.readLine()
                 Log.d("IMQA", "last_screen_type : $lastScreenType")
-                lastScreenType
+                lastScreenType ?: ""
             }
         } catch (e: IOException) {
             e.printStackTrace()
@@ -413,7 +416,7 @@ object IMQA {
             BufferedReader(FileReader(file)).use { reader ->
                 val prevSessionId = reader.readLine()
                 Log.d("IMQA", "prev_session_id : $prevSessionId")
-                prevSessionId
+                prevSessionId ?: ""
             }
         } catch (e: IOException) {
             e.printStackTrace()

@@ -15,8 +15,6 @@ import okhttp3.Response
 
 class HttpInterceptor : Interceptor {
 
-    lateinit var requestScope: Scope
-
     override fun intercept(chain: Interceptor.Chain): Response {
         val option = IMQA.getOption();
         val isSdkTelemetryEnabled = option.sendTelemetry; // 텔레메트리 전송 여부
@@ -50,7 +48,16 @@ class HttpInterceptor : Interceptor {
                 SpanAttributeKeys.REQUEST_HEADERS to request.headers.toString(),
                 SpanAttributeKeys.REQUEST_BODY to request.body.toString()))
 
-            val response = chain.proceed(request);
+            val response = try {
+                chain.proceed(request)
+            } catch (e: Exception) {
+                // A call that fails without an answer still ends its spans and the click.
+                span?.setStatus(StatusCode.ERROR)
+                SpanManager.endChildSpan(key, span)
+                SpanManager.clearRootSpan(key)
+                IMQA.clickRootSpanName = ""
+                throw e
+            }
 
             span?.setAttribute(SpanAttributeKeys.STATUS_CODE, response.code.toString())
             span?.setAttribute(SpanAttributeKeys.RESPONSE_HEADERS, response.headers.toString())
@@ -76,7 +83,8 @@ class HttpInterceptor : Interceptor {
             .setAttribute(SpanAttributeKeys.REQUEST_BODY, request.body.toString())
             .startSpan()
 
-        requestScope = span.makeCurrent()
+        // Kept per call: each request closes its own scope on its own thread.
+        val requestScope: Scope = span.makeCurrent()
 
         // if request was from click event
         if (SpanAttributes.defaultValue != "") {
@@ -86,7 +94,15 @@ class HttpInterceptor : Interceptor {
             SpanAttributes.defaultValue = ""
         }
 
-        val response = chain.proceed(request);
+        val response = try {
+            chain.proceed(request)
+        } catch (e: Exception) {
+            // A call that fails without an answer (no network, a timeout) still ends its span.
+            span.setStatus(StatusCode.ERROR)
+            span.end()
+            requestScope.close()
+            throw e
+        }
 
         span?.setAttribute(SpanAttributeKeys.STATUS_CODE, response.code.toString())
         span?.setAttribute(SpanAttributeKeys.RESPONSE_HEADERS, response.headers.toString())
