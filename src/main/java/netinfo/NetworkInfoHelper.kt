@@ -136,10 +136,9 @@ object NetworkInfoHelper {
                 // No synchronous fill here: the placeholder stays until NetworkChangeCallback
                 // fires. The callback of the previous call is unregistered first, so one stays.
                 networkChangeCallback?.let { cm.unregisterNetworkCallback(it) }
-                networkChangeCallback = NetworkChangeCallback(cm)
                 cm.registerNetworkCallback(
                     NetworkRequest.Builder().build(),
-                    networkChangeCallback!!
+                    NetworkChangeCallback(cm).also { networkChangeCallback = it }
                 )
             }
 
