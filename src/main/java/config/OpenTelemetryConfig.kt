@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.os.BatteryManager
 import android.util.Log
 import androidx.fragment.app.Fragment
+import io.ralvotro.sdk.Version
 import io.ralvotro.sdk.core.IMQA
 import io.opentelemetry.api.baggage.propagation.W3CBaggagePropagator
 import io.opentelemetry.api.common.Attributes
@@ -51,7 +52,7 @@ object OpenTelemetryConfig {
     val option = IMQA.getOption()
 
     val tracer: Lazy<Tracer> = lazy {
-        sdk?.getTracer("imqa-sdk-android", "0.0.51")
+        sdk?.getTracer("imqa-sdk-android", Version.VERSION_TEXT)
             ?: throw IllegalStateException("OpenTelemetry is not initialized")
     }
 
@@ -155,7 +156,7 @@ object OpenTelemetryConfig {
             .put(ServiceAttributes.SERVICE_NAME, this.serviceName)
             .put(ServiceAttributes.SERVICE_VERSION, IMQA.versionName)
 
-            .put(SpanAttributeKeys.SDK_VERSION, "0.0.51")
+            .put(SpanAttributeKeys.SDK_VERSION, Version.VERSION_TEXT)
 
             .put(SpanAttributeKeys.OS_NAME,
                 AppMetadata.deviceInfo?.toJson()?.optString("osName", "") ?: "")

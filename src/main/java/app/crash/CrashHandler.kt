@@ -1,6 +1,7 @@
 package app.crash
 
 import android.util.Log
+import io.ralvotro.sdk.Version
 import io.ralvotro.sdk.core.IMQA
 import io.opentelemetry.api.trace.Span
 import io.opentelemetry.api.trace.StatusCode
@@ -19,7 +20,7 @@ class CrashHandler(val defaultHandler: Thread.UncaughtExceptionHandler?) : Threa
         Log.e("IMQAExceptionHandler", "Uncaught exception in thread: ${thread.name}", throwable)
 
         if (IMQA.getOption().isCrashEnabled) {
-           val spanBuilder = OpenTelemetryConfig.sdk!!.getTracer("imqa-sdk-android", "0.0.51").spanBuilder(throwable.message.toString())
+           val spanBuilder = OpenTelemetryConfig.sdk!!.getTracer("imqa-sdk-android", Version.VERSION_TEXT).spanBuilder(throwable.message.toString())
             SpanAttributes.addSpanAttributes(spanBuilder, "crash")
                 .setAttribute(SpanAttributeKeys.EXCEPTION_MESSAGE, throwable.message.toString())
                 .setAttribute(SpanAttributeKeys.EXCEPTION_STACKTRACE, throwable.stackTraceToString())

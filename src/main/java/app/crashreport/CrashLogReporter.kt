@@ -34,6 +34,7 @@ import attributes.SpanAttributeKeys.TOTAL_MEMORY_KEY
 import attributes.SpanAttributeKeys.TYPE_KEY
 import attributes.SpanAttributeKeys.USER_ID_KEY
 import attributes.SpanAttributeKeys.WIFI_NETWORK_KEY
+import io.ralvotro.sdk.Version
 import io.ralvotro.sdk.core.IMQA
 import io.opentelemetry.api.logs.Severity
 import io.opentelemetry.api.trace.Span
@@ -101,9 +102,7 @@ object CrashLogReporter {
 
         // create crash log span
         val openTelemetry = OpenTelemetryConfig.sdk!!
-        // The tracer version string is fixed here, apart from AppMetadata.sdkVersion set on the
-        // span.
-        val tracer = openTelemetry.getTracer("imqa-sdk-android", "0.0.51")
+        val tracer = openTelemetry.getTracer("imqa-sdk-android", Version.VERSION_TEXT)
         val crashSpan = tracer.spanBuilder(exceptionType)
             .setAttribute(SESSION_ID_KEY, crashSessionId)
             .setStartTimestamp(crashTimestamp, TimeUnit.MILLISECONDS)

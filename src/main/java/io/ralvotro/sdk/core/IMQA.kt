@@ -26,6 +26,7 @@ import app.network.NetworkMonitor
 import com.github.anrwatchdog.ANRError
 import com.github.anrwatchdog.ANRWatchDog
 import exitinfo.ExitReasonCollector
+import io.ralvotro.sdk.Version
 import io.ralvotro.sdk.custom.CustomAttributes
 import io.opentelemetry.api.trace.Span
 import io.opentelemetry.api.trace.StatusCode
@@ -98,7 +99,7 @@ object IMQA {
             if (options.isSessionEnabled) {
                 try {
                     val sdk = OpenTelemetryConfig.sdk!!
-                    val tracer: Tracer = sdk.getTracer("imqa-sdk-android", "0.0.51")
+                    val tracer: Tracer = sdk.getTracer("imqa-sdk-android", Version.VERSION_TEXT)
                     SpanAttributes
                         .addSpanAttributes(
                             tracer.spanBuilder("New Session Started"),
@@ -154,7 +155,7 @@ object IMQA {
                     // Reuses the SDK configured at the start of initialize; if that setup threw,
                     // the `!!` throws here and the catch below logs it, so no exit span is sent.
                     val sdk = OpenTelemetryConfig.sdk!!
-                    val tracer: Tracer = sdk.getTracer("imqa-sdk-android", "0.0.51")
+                    val tracer: Tracer = sdk.getTracer("imqa-sdk-android", Version.VERSION_TEXT)
                     // Looks up the previous session id before the current id is written to
                     // session_id.txt near the end of initialize. Moving that write earlier would
                     // make the previous id equal the current one.

@@ -3,6 +3,7 @@ package io.ralvotro.sdk.network.interceptor
 import app.crash.MessageException
 import app.crashreport.SpanManager
 import app.log.LogEmitter
+import io.ralvotro.sdk.Version
 import io.ralvotro.sdk.core.IMQA
 import io.opentelemetry.api.trace.Span
 import io.opentelemetry.api.trace.StatusCode
@@ -28,7 +29,7 @@ class HttpInterceptor : Interceptor {
 
         val request = chain.request()
         val tracer = try {
-            OpenTelemetryConfig.sdk!!.getTracer("imqa-sdk-android", "0.0.51")
+            OpenTelemetryConfig.sdk!!.getTracer("imqa-sdk-android", Version.VERSION_TEXT)
         } catch (e: Exception) {
             return chain.proceed(request)
         }
