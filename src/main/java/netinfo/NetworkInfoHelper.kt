@@ -52,18 +52,18 @@ object NetworkInfoHelper {
     fun collectDeviceInfo() {
         // Runs at most once per stored value: once deviceInfo is set, later calls do nothing even
         // if the option changes.
-        if (AppMetadata.deviceInfo == null && IMQA.getOption().isDeviceInfoEnabled == true) {
+        if (AppMetadata.deviceInfo == null && IMQA.getOption().isDeviceInfoEnabled) {
 
-            val manufacturer = android.os.Build.MANUFACTURER
-            val model        = android.os.Build.MODEL
-            val brand        = android.os.Build.BRAND
-            val device       = android.os.Build.DEVICE
-            val product      = android.os.Build.PRODUCT
-            val sdkInt       = android.os.Build.VERSION.SDK_INT
-            val release      = android.os.Build.VERSION.RELEASE
-            val codeName     = android.os.Build.VERSION.CODENAME
+            val manufacturer = Build.MANUFACTURER
+            val model        = Build.MODEL
+            val brand        = Build.BRAND
+            val device       = Build.DEVICE
+            val product      = Build.PRODUCT
+            val sdkInt       = Build.VERSION.SDK_INT
+            val release      = Build.VERSION.RELEASE
+            val codeName     = Build.VERSION.CODENAME
             // ANDROID_ID 가져오기
-            val androidId = android.provider.Settings.Secure.getString(
+            val androidId = Settings.Secure.getString(
                 IMQA.getContext().contentResolver,
                 Settings.Secure.ANDROID_ID
             )
@@ -88,7 +88,7 @@ object NetworkInfoHelper {
      * - 프로퍼티 비활성화 시 건너뜀
      */
     fun refreshNetworkStatus() {
-        if (IMQA.getOption().isNetworkStatusEnabled != true) return
+        if (!IMQA.getOption().isNetworkStatusEnabled) return
 
         // 1) 빈 NetworkInfo 초기화
         AppMetadata.networkInfo = NetworkInfo("", false, false, "", false)
@@ -190,7 +190,7 @@ object NetworkInfoHelper {
         }
         // The scan runs regardless, but its result is dropped unless network status is enabled;
         // disabled yields "".
-        if(IMQA.getOption().isNetworkStatusEnabled == true){
+        if(IMQA.getOption().isNetworkStatusEnabled){
             return ip
         }else{
             return ""
