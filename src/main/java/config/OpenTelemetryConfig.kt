@@ -112,34 +112,30 @@ object OpenTelemetryConfig {
 
                     // 메모리 상태 캡처
                     if(IMQA.getOption().isMemoryStatusEnabled){
-                        if(IMQA.getOption().isMemoryStatusEnabled){
-                            val totalMemory = Runtime.getRuntime().totalMemory()
-                            val maxMemory = Runtime.getRuntime().maxMemory()
-                            val freeMemory = Runtime.getRuntime().freeMemory()
-                            val usedMemory = Runtime.getRuntime().totalMemory() - Runtime.getRuntime()
-                                .freeMemory()
+                        val totalMemory = Runtime.getRuntime().totalMemory()
+                        val maxMemory = Runtime.getRuntime().maxMemory()
+                        val freeMemory = Runtime.getRuntime().freeMemory()
+                        val usedMemory = Runtime.getRuntime().totalMemory() - Runtime.getRuntime()
+                            .freeMemory()
 
-                            AppMetadata.memoryInfo = MemoryInfo(
-                                totalMemory,
-                                maxMemory,
-                                freeMemory,
-                                usedMemory
-                            )
-                        }
+                        AppMetadata.memoryInfo = MemoryInfo(
+                            totalMemory,
+                            maxMemory,
+                            freeMemory,
+                            usedMemory
+                        )
                     }
 
                     // 배터리 정보 캡처
                     if(IMQA.getOption().isBatteryInfoEnabled){
-                        if(IMQA.getOption().isBatteryInfoEnabled){
-                            val intentFilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
-                            val batteryStatus: Intent? = IMQA.getContext().registerReceiver(null, intentFilter)
-                            val level: Int = batteryStatus?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
-                            val scale: Int = batteryStatus?.getIntExtra(BatteryManager.EXTRA_SCALE, -1) ?: -1
-                            val batteryLevel = level / scale.toFloat() * 100
-                            val isCharging = batteryStatus?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) == BatteryManager.BATTERY_STATUS_CHARGING
+                        val intentFilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
+                        val batteryStatus: Intent? = IMQA.getContext().registerReceiver(null, intentFilter)
+                        val level: Int = batteryStatus?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
+                        val scale: Int = batteryStatus?.getIntExtra(BatteryManager.EXTRA_SCALE, -1) ?: -1
+                        val batteryLevel = level / scale.toFloat() * 100
+                        val isCharging = batteryStatus?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) == BatteryManager.BATTERY_STATUS_CHARGING
 
-                            AppMetadata.batteryInfo = BatteryInfo("$batteryLevel%", isCharging)
-                        }
+                        AppMetadata.batteryInfo = BatteryInfo("$batteryLevel%", isCharging)
                     }
 
                     // 네트워크 상태 최신화
@@ -209,7 +205,7 @@ object OpenTelemetryConfig {
             .setResource(resource)
             .build()
 
-        val openTelemetry = io.opentelemetry.sdk.OpenTelemetrySdk.builder()
+        val openTelemetry = OpenTelemetrySdk.builder()
             .setTracerProvider(tracerProvider)
             .setMeterProvider(meterProvider)
             .setLoggerProvider(loggerProvider)
@@ -224,14 +220,6 @@ object OpenTelemetryConfig {
             .buildAndRegisterGlobal()
 
         sdk = openTelemetry;
-
-        OtlpHttpSpanExporter.builder()
-            .setEndpoint("$collectorEndpoint/v1/traces")
-            .build()
-
-        OtlpHttpLogRecordExporter.builder()
-            .setEndpoint("$collectorEndpoint/v1/logs")
-            .build()
     }
 
     fun getTracer(): Tracer? {

@@ -44,7 +44,6 @@ import java.io.FileReader
 import java.util.concurrent.TimeUnit
 import netinfo.AppMetadata
 import org.json.JSONArray
-import org.json.JSONObject
 import config.OpenTelemetryConfig
 
 object CrashLogReporter {
@@ -119,13 +118,7 @@ object CrashLogReporter {
             .setAttribute(CPU_CORES_KEY, "")
             .setAttribute(BATTERY_LEVEL_KEY, AppMetadata.batteryInfo?.toJson()?.optString("level") ?: "")
             .setAttribute(IS_CHARGING_KEY, AppMetadata.batteryInfo?.toJson()?.optString("isCharging") ?: "")
-            .setAttribute(APP_CPU_USAGE_KEY, AppMetadata.cpuInfo?.let { cpuInfo ->
-                JSONObject().apply {
-                    // The CPU value is put in a JSONObject and read back with optString, so the
-                    // attribute is its string form.
-                    put("user", "${cpuInfo.user}")
-                }.optString("user")
-            } ?: "")
+            .setAttribute(APP_CPU_USAGE_KEY, AppMetadata.cpuInfo?.user?.toString() ?: "")
             .setAttribute(TOTAL_MEMORY_KEY, AppMetadata.memoryInfo?.toJson()?.optString("totalMemory") ?: "")
             .setAttribute(FREE_MEMORY_KEY, AppMetadata.memoryInfo?.toJson()?.optString("freeMemory") ?: "")
             .setAttribute(APP_MEMORY_USAGE_KEY, AppMetadata.memoryInfo?.toJson()?.optString("allocated") ?: "")

@@ -30,7 +30,7 @@ object ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
                 OpenTelemetryConfig.tracer.value,
                 parentSpanName,
                 type,
-                "$parentSpanName",
+                parentSpanName,
                 mapOf()
             )
         }

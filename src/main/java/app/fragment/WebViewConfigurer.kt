@@ -6,10 +6,8 @@ import android.webkit.WebView
 object WebViewConfigurer: (View) -> Unit {
     override fun invoke(view: View) {
         if (view is WebView) {
-            ActivityLifecycleTracker.run {
-                view.settings.javaScriptEnabled = true
-                view.webViewClient = PageStartLogger()
-            }
+            view.settings.javaScriptEnabled = true
+            view.webViewClient = PageStartLogger()
         }
     }
 }

@@ -5,7 +5,6 @@ import config.OpenTelemetryConfig
 import io.ralvotro.sdk.core.IMQA
 import io.opentelemetry.api.trace.SpanBuilder
 import netinfo.AppMetadata
-import org.json.JSONObject
 
 /**
  * Every attribute is read at the moment a span is built, so a span carries the metadata as it was
@@ -30,10 +29,7 @@ object SpanAttributes {
             .setAttribute(SpanAttributeKeys.extra,"")
             .setAttribute(SpanAttributeKeys.batteryLevel, AppMetadata.batteryInfo?.toJson()?.optString("level")?:"")
             .setAttribute(SpanAttributeKeys.batteryCharging, AppMetadata.batteryInfo?.toJson()?.optString("isCharging")?:"")
-            .setAttribute(SpanAttributeKeys.cpuUser, AppMetadata.cpuInfo?.let {
-                // JSONObject에 담았다가 다시 문자열로 꺼냄
-                JSONObject().put("user", it.user.toString()).optString("user")
-            }?:"")
+            .setAttribute(SpanAttributeKeys.cpuUser, AppMetadata.cpuInfo?.user?.toString()?:"")
             .setAttribute(SpanAttributeKeys.totalMemory, AppMetadata.memoryInfo?.toJson()?.optString("totalMemory")?:"")
             .setAttribute(SpanAttributeKeys.freeMemory, AppMetadata.memoryInfo?.toJson()?.optString("freeMemory")?:"")
             .setAttribute(SpanAttributeKeys.allocatedMemory, AppMetadata.memoryInfo?.toJson()?.optString("allocated")?:"")

@@ -37,7 +37,6 @@ class HttpInterceptor : Interceptor {
         // if exists root span
         var span: Span?
         if (IMQA.clickRootSpanName.isNotEmpty()) {
-            val rootSpans = SpanManager.rootSpans
             val key = IMQA.clickRootSpanName
             val method = "(" + request.method + "):" + "(" + request.url + ")"
 
@@ -90,7 +89,7 @@ class HttpInterceptor : Interceptor {
         // if request was from click event
         if (SpanAttributes.defaultValue != "") {
 
-            span?.setAttribute("click.trace.id", SpanAttributes.defaultValue.toString());
+            span?.setAttribute("click.trace.id", SpanAttributes.defaultValue);
 
             SpanAttributes.defaultValue = ""
         }
@@ -117,7 +116,6 @@ class HttpInterceptor : Interceptor {
             span?.setAttribute(SpanAttributeKeys.EXCEPTION_MESSAGE, message)
             span?.setAttribute(SpanAttributeKeys.EXCEPTION_STACKTRACE, exception.stackTraceToString())
 
-            val logRecordBuilder = LogEmitter.logRecordBuilder
             LogEmitter.emitErrorLog("ServerResponseException", message, exception, span.spanContext)
         }
 
