@@ -19,14 +19,14 @@ object ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
     private var startedActivities = 0
 
     fun recordLifecycleSpan(
-        isEvent: Boolean?,
+        isRootSpan: Boolean?,
         eventName: String,
         type: String
     ) {
         val parentSpanName = "${OpenTelemetryConfig.screenName} ($eventName)"
         val spanName = "${OpenTelemetryConfig.screenName} ($eventName)"
-        isEvent?.let { event ->
-            if (event) SpanManager.startRootSpan(
+        isRootSpan?.let { rootSpan ->
+            if (rootSpan) SpanManager.startRootSpan(
                 OpenTelemetryConfig.tracer.value,
                 parentSpanName,
                 type,
@@ -43,7 +43,7 @@ object ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
         ))
 
     }
-    fun recordLifecycleEvent(eventName: String){
+    fun clearLifecycleSpan(eventName: String){
         val parentSpanName = "${OpenTelemetryConfig.screenName} ($eventName)"
         SpanManager.clearRootSpan(parentSpanName)
     }
@@ -87,7 +87,7 @@ object ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
                 Log.d("ActivityLifecycle", "App is in the foreground")
                 if (OpenTelemetryConfig.option.isActivityLifecycleEnabled) {
                     recordLifecycleSpan(true, "Foreground", "app_lifecycle")
-                    recordLifecycleEvent("Foreground")
+                    clearLifecycleSpan("Foreground")
                 }
             }
         }
@@ -102,11 +102,11 @@ object ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
         if (OpenTelemetryConfig.option.isActivityLifecycleEnabled) {
             OpenTelemetryConfig.trackActivity(activity)
             recordLifecycleSpan(false, "onActivityResumed", "render")
-            recordLifecycleEvent("onActivityCreated")
-            recordLifecycleEvent("onActivityStarted")
-            recordLifecycleEvent("onActivityResumed")
-            recordLifecycleEvent("onActivityPaused")
-            recordLifecycleEvent("onActivityStopped")
+            clearLifecycleSpan("onActivityCreated")
+            clearLifecycleSpan("onActivityStarted")
+            clearLifecycleSpan("onActivityResumed")
+            clearLifecycleSpan("onActivityPaused")
+            clearLifecycleSpan("onActivityStopped")
         }
         val decorView = activity.window.decorView
         forEachView(decorView, WebViewConfigurer)
@@ -124,15 +124,15 @@ object ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
         startedActivities--
         if (OpenTelemetryConfig.option.isActivityLifecycleEnabled) {
             recordLifecycleSpan(false, "onActivityStopped", "render")
-            recordLifecycleEvent("onActivityPaused")
-            recordLifecycleEvent("onActivityStopped")
+            clearLifecycleSpan("onActivityPaused")
+            clearLifecycleSpan("onActivityStopped")
             // Another activity of the app is still started, as when one screen opens the next.
             if (startedActivities > 0) return
             inBackground = true
             Log.d("ActivityLifecycle", "App is in the background")
             if (OpenTelemetryConfig.option.isActivityLifecycleEnabled) {
                 recordLifecycleSpan(true, "Background", "app_lifecycle")
-                recordLifecycleEvent("Background")
+                clearLifecycleSpan("Background")
             }
         }
     }
@@ -145,7 +145,7 @@ object ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
         if (OpenTelemetryConfig.option.isActivityLifecycleEnabled) {
             OpenTelemetryConfig.trackActivity(activity)
             recordLifecycleSpan(true, "onActivityDestroyed", "render")
-            recordLifecycleEvent("onActivityDestroyed")
+            clearLifecycleSpan("onActivityDestroyed")
         }
     }
 }

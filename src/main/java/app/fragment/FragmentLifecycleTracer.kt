@@ -19,7 +19,7 @@ class FragmentLifecycleTracer(val tracer: Tracer) : FragmentManager.FragmentLife
     val tag = "FragmentLifecycle"
 
     companion object {
-        fun logEvent(event: String) {
+        fun clearSpan(event: String) {
             // Clears the root span stored under the same "<screenName> (<event>)" key that
             // recordSpan builds, so the event must match the method name passed there.
             SpanManager.clearRootSpan("${OpenTelemetryConfig.screenName} ($event)")
@@ -73,12 +73,12 @@ class FragmentLifecycleTracer(val tracer: Tracer) : FragmentManager.FragmentLife
             recordSpan(false,"onFragmentResumed")
             // Clears every key a root or child span may have been filed under for the current
             // screen name.
-            logEvent("onFragmentCreated")
-            logEvent("onFragmentViewCreated")
-            logEvent("onFragmentStarted")
-            logEvent("onFragmentResumed")
-            logEvent("onFragmentPaused")
-            logEvent("onFragmentStopped")
+            clearSpan("onFragmentCreated")
+            clearSpan("onFragmentViewCreated")
+            clearSpan("onFragmentStarted")
+            clearSpan("onFragmentResumed")
+            clearSpan("onFragmentPaused")
+            clearSpan("onFragmentStopped")
         }
 
     }
@@ -96,8 +96,8 @@ class FragmentLifecycleTracer(val tracer: Tracer) : FragmentManager.FragmentLife
         Log.d(tag, "onFragmentStopped:${fragment.javaClass.simpleName}")
         if(IMQA.getOption().isFragmentLifecycleEnabled){
             recordSpan(false,"onFragmentStopped")
-            logEvent("onFragmentPaused")
-            logEvent("onFragmentStopped")
+            clearSpan("onFragmentPaused")
+            clearSpan("onFragmentStopped")
         }
     }
 
@@ -106,7 +106,7 @@ class FragmentLifecycleTracer(val tracer: Tracer) : FragmentManager.FragmentLife
         if(IMQA.getOption().isFragmentLifecycleEnabled){
             OpenTelemetryConfig.trackFragment(fragment)
             recordSpan(true,"onFragmentViewDestroyed")
-            logEvent("onFragmentViewDestroyed")
+            clearSpan("onFragmentViewDestroyed")
         }
 
     }
