@@ -5,7 +5,7 @@ object IpResultHandler : (String) -> Unit {
      * Overwrites the public IP slot with whatever text arrives, including the "Error:" and
      * "Exception:" strings.
      */
-    override fun invoke(pIP: String) {
-        AppMetadata.ipAddress = pIP
+    override fun invoke(ip: String) {
+        AppMetadata.ipAddress = ip
     }
 }

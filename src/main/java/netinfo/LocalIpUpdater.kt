@@ -5,7 +5,7 @@ package netinfo
  * AppMetadata.localIp. The latest call wins.
  */
 object LocalIpUpdater : (String) -> Unit {
-    override fun invoke(pIP: String) {
-        AppMetadata.localIp = pIP
+    override fun invoke(ip: String) {
+        AppMetadata.localIp = ip
     }
 }

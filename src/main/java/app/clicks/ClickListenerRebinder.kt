@@ -11,7 +11,7 @@ class ClickListenerRebinder : Fragment(), View.OnClickListener {
 
     // A list to keep track of IDs of Buttons that have been processed.
     // This prevents re-attaching listeners to a Button with the same ID.
-    val clickedIds = mutableListOf<Int>()
+    val reboundIds = mutableListOf<Int>()
 
     override fun onClick(view: View) {
         // Currently, this method is left empty.
@@ -65,7 +65,7 @@ class ClickListenerRebinder : Fragment(), View.OnClickListener {
 
                     // Check if this button has already been processed by the ID of the button.
                     var shouldRebind = true
-                    for (id in clickedIds) {
+                    for (id in reboundIds) {
                         if (id == buttonId) {
                             // If the ID is found, set the flag to do not re-attach the listener.
                             shouldRebind = false
@@ -75,7 +75,7 @@ class ClickListenerRebinder : Fragment(), View.OnClickListener {
 
                     // If the listener should be re-bound (meaning this button hasn't been processed yet)...
                     if (shouldRebind) {
-                        clickedIds.add(child.id) // This ID will prevent duplicate re-binding on this button.
+                        reboundIds.add(child.id) // This ID will prevent duplicate re-binding on this button.
                         // Set a new OnClickListener on the button.
                         // This new listener is declared as a lambda function.
                         child.setOnClickListener {

@@ -50,8 +50,8 @@ class CrashHandler(val defaultHandler: Thread.UncaughtExceptionHandler?) : Threa
                 writer.append("noscreen").append('\n')
                 }
                 writer.append(Date().time.toString()).append('\n')
-                val userId = JSONObject().put("user", IMQA.custom.userId)
-                writer.append(userId.toString()).append('\n')
+                val userJson = JSONObject().put("user", IMQA.custom.userId)
+                writer.append(userJson.toString()).append('\n')
                 // Written as a JSON string, so line breaks in the message stay on its one line.
                 writer.append(JSONObject.quote(throwable.message.toString())).append('\n')
                 writer.append(throwable.stackTraceToString()).append('\n')

@@ -83,7 +83,7 @@ object CrashLogReporter {
         // The timestamp is in milliseconds; it is used as both the start and the end time, so the
         // span has zero duration.
         val crashTimestamp = lines[7].toLong()
-        val crashCpuJson = lines[8]
+        val crashUserJson = lines[8]
         // The message is a JSON string; a line that is not one is taken as it stands.
         val errorMessage = runCatching { JSONArray("[${lines[9]}]").getString(0) }.getOrDefault(lines[9])
         // Lines from index 10 on are the stack trace; joining with "\n" rebuilds it as one string.
@@ -97,7 +97,7 @@ object CrashLogReporter {
         // colon the whole trace is used.
         val exceptionType = crashLog.substringBefore(":")
         // Any message mentioning ANRError is reported as "anr"; everything else is "crash".
-        val errorFunction = if (errorMessage.contains("ANRError")) "anr" else "crash"
+        val spanType = if (errorMessage.contains("ANRError")) "anr" else "crash"
 
         // create crash log span
         val openTelemetry = OpenTelemetryConfig.sdk!!
@@ -108,7 +108,7 @@ object CrashLogReporter {
             .setAttribute(SDK_VERSION_KEY, AppMetadata.sdkVersion)
             .setAttribute(SCREEN_NAME_KEY, crashScreenName)
             .setAttribute(SCREEN_KEY, crashScreenType)
-            .setAttribute(SPAN_TYPE_KEY, errorFunction)
+            .setAttribute(SPAN_TYPE_KEY, spanType)
             .setAttribute(USER_ID_KEY, IMQA.custom.userId)
             .setAttribute(AREA_CODE_KEY, IMQA.custom.areaCode)
             .setAttribute(DEVICE_ID_KEY, AppMetadata.deviceInfo?.toJson()?.optString("deviceId", "") ?: "")

@@ -15,11 +15,11 @@ object SpanAttributes {
     var defaultValue: String = ""
 
     @JvmStatic
-    fun addSpanAttributes(span: SpanBuilder, spanType: String):SpanBuilder {
+    fun addSpanAttributes(spanBuilder: SpanBuilder, spanType: String):SpanBuilder {
         // Each value falls back to an empty string when its metadata has not been collected yet. A
         // toJson() gated off by an option also gives an empty object, so optString yields an empty
         // string rather than omitting the key.
-        return span.setAttribute(SpanAttributeKeys.sessionId, IMQA.getSessionId())
+        return spanBuilder.setAttribute(SpanAttributeKeys.sessionId, IMQA.getSessionId())
             .setAttribute(SpanAttributeKeys.localIp,AppMetadata.localIp)
             .setAttribute(SpanAttributeKeys.screenName, OpenTelemetryConfig.screenName)
             .setAttribute(SpanAttributeKeys.screenType, OpenTelemetryConfig.screenType)

@@ -23,7 +23,7 @@ class LifecycleTest {
     @Before
     fun forgetReboundButtons() {
         val tracker = IMQA::class.java.getDeclaredField("viewClickTracker").apply { isAccessible = true }
-        (tracker.get(IMQA) as ClickListenerRebinder).clickedIds.clear()
+        (tracker.get(IMQA) as ClickListenerRebinder).reboundIds.clear()
         // Activities that other tests left started would keep the app in the foreground.
         ActivityLifecycleTracker::class.java.getDeclaredField("startedActivities").apply { isAccessible = true }.setInt(null, 0)
     }
