@@ -37,7 +37,7 @@ object ExitReasonCollector {
                         val exitInfo = exitList[0]
                         // Local time with milliseconds after a colon, for example 2000-01-01
                         // 12:30:05:042. The pattern uses the default locale.
-                        exitDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS").format(Date(exitInfo.timestamp)).toString()
+                        exitDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS").format(Date(exitInfo.timestamp))
                         if (exitInfo.reason == ApplicationExitInfo.REASON_ANR) {
                             reasonMessage = "\n\n응답이 없어(ANR) 애플리케이션 프로세스가 종료되었습니다\n"
                         } else if (exitInfo.reason == ApplicationExitInfo.REASON_CRASH) {

@@ -90,8 +90,7 @@ object IMQA {
             versionName = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
 
             try {
-                val collectorURL = options.collectorURL
-                OpenTelemetryConfig.initialize(context.packageName, collectorURL)
+                OpenTelemetryConfig.initialize(context.packageName, options.collectorURL)
             } catch (e: Exception) {
                 Log.e("IMQA", e.message ?: "")
             }

@@ -38,9 +38,9 @@ class HttpInterceptor : Interceptor {
         var span: Span?
         if (IMQA.clickRootSpanName.isNotEmpty()) {
             val key = IMQA.clickRootSpanName
-            val method = "(" + request.method + "):" + "(" + request.url + ")"
+            val spanName = "(" + request.method + "):" + "(" + request.url + ")"
 
-            span = SpanManager.startChildSpan(tracer, key, "xhr", method, mapOf(
+            span = SpanManager.startChildSpan(tracer, key, "xhr", spanName, mapOf(
                 SpanAttributeKeys.URL to request.url.toString(),
                 SpanAttributeKeys.HOST to request.url.host,
                 SpanAttributeKeys.SCHEME to request.url.scheme,
